@@ -30,7 +30,7 @@ public class SNet {
 		}
 	}
 	// main URL
-	public String ServerAddr="http://games.example/panda-main.php";
+	public String ServerAddr=System.getProperty("panda.server", "http://games.example/panda-main.php");
 	private PandaGame pandaGame;
 	
 	// slot index is the queryID; id==-1 marks a free slot
