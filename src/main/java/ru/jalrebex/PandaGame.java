@@ -1037,7 +1037,6 @@ public class PandaGame {
 		double dScore;
 		String[] str0,str1;
 		int PrevBestScore;
-		NetProcess();
 		//После отработки всех сигналов, идет переход к дальнейшей отрисовке:
 		long now = System.currentTimeMillis();
         double elapsedTime = (now - prevTime)/1000.0;
@@ -1050,6 +1049,9 @@ public class PandaGame {
         advTime-=1000*elapsedTime;
         
         if (Menu!=null) Menu.Process();
+        // After the menu's step, so that a result menu staged on the previous frame is built
+        // before a server answer is written into its rank line.
+        NetProcess();
         
         switch (MainStatus){ //Основной автомат-управлятель вывода на экран.
         	case -1:
