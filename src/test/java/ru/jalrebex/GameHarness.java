@@ -92,6 +92,10 @@ public abstract class GameHarness {
 		}
 	}
 
+	protected String[] mainMenu() {
+		return activity.getResources().getStringArray(R.array.game_menu);
+	}
+
 	/** Runs frames until the menu shows these lines. */
 	protected boolean shows(String... lines) {
 		return until(() -> Arrays.equals(lines, menuLines()), 2500);

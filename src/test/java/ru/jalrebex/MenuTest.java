@@ -22,10 +22,6 @@ import org.robolectric.shadows.ShadowSoundPool;
 /** Jobs 2, 3, 4, 12, 13 and 14: the menus, the rating prompt, the ad banner and leaving the app. */
 public class MenuTest extends GameHarness {
 
-	private String[] mainMenu() {
-		return activity.getResources().getStringArray(R.array.game_menu);
-	}
-
 	@Test
 	public void menuPandaLaughsAtMostEvery1500msAndTouchesPushPetalsAway() throws Exception {
 		toMainMenu(null);

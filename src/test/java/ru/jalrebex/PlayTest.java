@@ -18,8 +18,8 @@ public class PlayTest extends GameHarness {
 		return (int[]) get(game(), "GameField");
 	}
 
-	private String[] mainMenu() {
-		return activity.getResources().getStringArray(R.array.game_menu);
+	private int timeBonus(String line) {
+		return Integer.parseInt(line.replace(activity.getString(R.string.timebonus) + ": ", ""));
 	}
 
 	private boolean gameOver(int state) {
@@ -83,7 +83,7 @@ public class PlayTest extends GameHarness {
 		assertTrue(gameOver(1));
 		assertTrue(until(() -> menuLines().length == 5, 2000));
 		String[] lines = menuLines();
-		int bonus = Integer.parseInt(lines[1].replace(activity.getString(R.string.timebonus) + ": ", ""));
+		int bonus = timeBonus(lines[1]);
 		int total = (Integer) get(game(), "Score") + bonus;
 		String stars = total >= 25 ? "#  #  #" : total >= 15 ? "#  #  @" : "#  @  @";	// the level's thresholds 5, 15, 25
 		assertArrayEquals(new String[] {activity.getString(R.string.leveldone), lines[1],
@@ -131,7 +131,7 @@ public class PlayTest extends GameHarness {
 		assertTrue(gameOver(-1));
 		assertTrue(until(() -> menuLines().length == 6, 2000));
 		String[] lines = menuLines();
-		int bonus = Integer.parseInt(lines[1].replace(activity.getString(R.string.timebonus) + ": ", ""));
+		int bonus = timeBonus(lines[1]);
 		assertTrue(bonus > 0);
 		assertEquals(activity.getString(R.string.totalscore) + ": " + bonus, lines[2]);
 		assertEquals(activity.getString(R.string.newhiscore) + "!", lines[3]);

@@ -51,7 +51,7 @@ public class SaveAndRankTest extends GameHarness {
 		startLevel(1, 0);
 		assertTrue(until(() -> menuLines().length == 7 && menuLines()[5].equals(rank("Rank1", 2)), 3000));
 		tapIcon("iconMenu");
-		assertTrue(shows(activity.getResources().getStringArray(R.array.game_menu)));
+		assertTrue(shows(mainMenu()));
 		frames(700);										// the menu has flown in
 		tapItem(2);
 		assertTrue(until(() -> menuLines().length == 6 && menuLines()[4].equals(rank("Rank2", 1)), 5000));

@@ -29,7 +29,7 @@ public class StartTest extends GameHarness {
 		assertTrue(pixels(Color.GRAY, 420, 460) > 50);				// "Touch the screen"
 
 		tap(240, 400);
-		assertTrue(shows(activity.getResources().getStringArray(R.array.game_menu)));
+		assertTrue(shows(mainMenu()));
 		frames(800);
 		assertTrue(pixels(Color.rgb(0, 255, 64), 0, 480) > 1000);		// the items' letters
 		assertTrue(((MediaPlayer) get(game(), "MenuTrack")).isPlaying());
