@@ -42,6 +42,12 @@ public class MainActivity extends Activity {
 		game.onStop();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		game.onDestroy();
+	}
+
 	/** Runs one game frame per draw and hands touches to the game. */
 	class GameView extends View {
 		public GameView(Context context) {

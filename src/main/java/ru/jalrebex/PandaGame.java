@@ -575,7 +575,7 @@ public class PandaGame {
 		InputStreamReader isr;
 		BufferedReader br;
 		try {
-			ThContext.openFileInput("PandaData");
+			ThContext.openFileInput("PandaData").close();
 		} catch (FileNotFoundException e) {
 			try {
 				ThContext.openFileOutput("PandaData", Context.MODE_PRIVATE).close();
@@ -584,6 +584,7 @@ public class PandaGame {
 			} catch (IOException e1) {
 			    return -1;
 			}
+		} catch (IOException e) {
 		}
 		try {
 			FileStream = ThContext.openFileInput("PandaData");
@@ -659,6 +660,11 @@ public class PandaGame {
 			}
 		} catch (IOException e) {
 			return -1;
+		} finally {
+			try {
+				br.close();
+			} catch (IOException e) {
+			}
 		}
 		return 1;
 	}
@@ -684,6 +690,7 @@ public class PandaGame {
 	 */
 	private int SaveGameInfo(){
 		FileOutputStream fOut;
+		int Result = 1;
 		try {
 			fOut = ThContext.openFileOutput("PandaData", Context.MODE_PRIVATE);
 		} catch (FileNotFoundException e) {
@@ -710,13 +717,15 @@ public class PandaGame {
 			if (Voted==1) br.write("voted yes "); else br.write("voted no "+NextVote+" ");
 			br.close();
 		} catch (IOException e) {
+			Result = -1;
 		}
 		try {
 			isr.close();
 			fOut.close();
 		} catch (IOException e) {
+			Result = -1;
 		}
-		return 1;
+		return Result;
 	}
 	
 	private void GetNetID(){
@@ -1009,6 +1018,12 @@ public class PandaGame {
 	public void onStop(){
 		if (MenuTrack.isPlaying())MenuTrack.pause();
 		if (GameTrack.isPlaying())GameTrack.pause();
+	}
+	
+	public void onDestroy(){
+		MenuTrack.release();
+		GameTrack.release();
+		soundPool.release();
 	}
 	
 	/**
@@ -1533,7 +1548,7 @@ public class PandaGame {
 				MenuPanda.Process();
 				// While the last petal, part of the flower, is on screen, the menu panda watches
 				// it. Otherwise, after a tap it uses mouth status 7 until TouchedInMenu runs out.
-				if (iPetals!=null) if (iPetals[iPetals.length-1]!=null){  //Дуем на пандочку в меню (если мы видим цветочек)
+				if ((iPetals!=null) && (iPetals[iPetals.length-1]!=null)){  //Дуем на пандочку в меню (если мы видим цветочек)
 					MenuPanda.SetPointOfAttention((int)iPetals[iPetals.length-1].sx,(int)iPetals[iPetals.length-1].sy,-1);
 				}else if (TouchedInMenu>0) MenuPanda.MouthStatus=7; else {
 					MenuPanda.SetPointOfAttention(0,0,0);

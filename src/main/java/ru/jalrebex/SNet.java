@@ -20,8 +20,8 @@ public class SNet {
 
 	
 	class ServerQuery{
-		int id;
-		String answer;
+		volatile int id;
+		volatile String answer;
 		public ServerQuery(){
 			id=-1; answer=null;
 		}
@@ -33,7 +33,7 @@ public class SNet {
 	public String ServerAddr=System.getProperty("panda.server", "http://games.example/panda-main.php");
 	private PandaGame pandaGame;
 	
-	// slot index is the queryID; id==-1 marks a free slot
+	// slot index is the queryID; id==-1 marks a free slot, which is reused as a new ServerQuery
 	private ArrayList<ServerQuery> queries = new ArrayList<ServerQuery>();
 	public boolean SetServer(String ServerName)
 	{
@@ -47,8 +47,7 @@ public class SNet {
 		for(int i=0;i<QSize;i++){
 			ServerQuery element = queries.get(i);
 		  if (element.id==-1){
-			  element.id=i;
-			  element.answer=null;
+			  queries.set(i, new ServerQuery(i));	// a given-up query's late answer stays in the old one
 		      return i;
 		  }
 		}
@@ -99,6 +98,7 @@ public class SNet {
 	private int StartServerQueryF(final String command,final String param)
 	{
 		final int QueryID=GetFreeID();
+		final ServerQuery query=queries.get(QueryID);
 		
 		Thread t = new Thread() {
 			@Override
@@ -121,14 +121,16 @@ public class SNet {
 		            while ((line = in.readLine()) != null) {
 		                str.append(line + System.getProperty("line.separator"));
 		            }
+		            in.close();
 		            
 		            result = str.toString();
 		        } catch (ClientProtocolException e) {
 		        } catch (IOException e) {
 		        }
+		        httpclient.getConnectionManager().shutdown();
 		        
 		        if (QueryID<queries.size()) {
-		        	ServerQuery element = queries.get(QueryID);
+		        	ServerQuery element = query;
 		        	if(element.id!=-1){
 		        		if(result.length()>0){
 		        			element.answer=result.substring(0, result.length()-1);

@@ -198,7 +198,7 @@ public class cDynamicMenu {
 	 * This needs Prepare() to have run once, because BackRect and TargetRect are read. It
 	 * collapses the frame to its centre point.
 	 */
-	public void Destroy() {
+	public synchronized void Destroy() {
 		while (DrawFlag == 1) {};
 		MenuReady = 0;
 		MenuItems = null;
@@ -270,6 +270,7 @@ public class cDynamicMenu {
 	}
 	
 	public cDynamicMenu(String[] Items) {
+		this();
 		SetMenu(Items);
 	}
 
@@ -566,7 +567,7 @@ public class cDynamicMenu {
 	 * back out. When that finishes in state 1, the menu is either dropped (FlagDelete) or rebuilt
 	 * from NewString by Prepare(), which then plays in state 0.
 	 */
-	public void Process() {
+	public synchronized void Process() {
 		if ((Status == 2) && (LeftTime == 0)) { //Закончили анимацию возврата 2 -> 1
 			Status = 1;
 			LeftTime = 1000;
@@ -678,7 +679,7 @@ public class cDynamicMenu {
 	}
 	
 	
-	public void Draw (Canvas canvas, Bitmap Star) {
+	public synchronized void Draw (Canvas canvas, Bitmap Star) {
 		// DrawFlag is set while painting so Prepare() and Destroy() wait. It is cleared on both
 		// branches.
 		DrawFlag = 1;

@@ -126,7 +126,7 @@ public class cPanda {
 
         if (mouthStatusTime > 0) {
             mouthStatusTime -= timeDelta;
-            if (mouthStatusTime < 0) {
+            if (mouthStatusTime <= 0) {
                 mouthStatusTime = 0;
                 // When the timed "no" face runs out, the mouth returns to the neutral sprite index
                 // 5.

@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 
@@ -141,5 +142,12 @@ public class MenuTest extends GameHarness {
 		assertTrue(music.isPlaying());
 		controller.pause().stop();
 		assertFalse(music.isPlaying());
+	}
+
+	@Test
+	public void aMenuMadeFromItsItemsTakesItsButtons() {
+		cDynamicMenu menu = new cDynamicMenu(new String[] {"Play"});
+		menu.LoadIcons(RuntimeEnvironment.getApplication().getResources());
+		assertEquals(get(menu, "BmpPlay"), get(get(menu, "iconPlay"), "pic"));
 	}
 }

@@ -9,6 +9,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Executors;
+
 import org.junit.Test;
 
 /** Jobs 10 and 11: the save file PandaData and the rank server. */
@@ -59,5 +65,34 @@ public class SaveAndRankTest extends GameHarness {
 		Intent ranks = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, ranks.getAction());
 		assertEquals("http://games.example/panda-ranks.php?id=6&lang=en", ranks.getDataString());
+	}
+
+	@Test
+	public void aGivenUpQuerysLateAnswerDoesNotReachTheQueryThatReusesItsSlot() throws Exception {
+		// Answers "gi" after 300 ms and "ss" after 1000 ms, each with its command.
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.setExecutor(Executors.newCachedThreadPool());
+		slow.createContext("/", exchange -> {
+			String command = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1).substring(2, 4);
+			try {
+				Thread.sleep(command.equals("gi") ? 300 : 1000);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			byte[] reply = (command + "\n").getBytes(StandardCharsets.ISO_8859_1);
+			exchange.sendResponseHeaders(200, reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+		});
+		slow.start();
+		SNet net = new SNet();
+		net.ServerAddr = "http://127.0.0.1:" + slow.getAddress().getPort() + "/panda-main.php";
+		int id = net.StartServerQuery("gi", "");
+		net.ClearQuery(id);									// given up, as NetProcess does after 5 s
+		assertEquals(id, net.StartServerQuery("ss", "2/5/0/10/32"));
+		long end = System.currentTimeMillis() + 3000;
+		while (!net.AnswerEnable(id) && System.currentTimeMillis() < end) Thread.sleep(10);
+		assertEquals("ss", net.GetAnswer(id));
+		slow.stop(0);
 	}
 }
