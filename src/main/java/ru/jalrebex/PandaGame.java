@@ -374,19 +374,17 @@ public class PandaGame {
 							TouchY=tY-FruitPicSize/2;
 						}
 					}
-					// Value 2 is ACTION_MOVE. Every panda is told where the held fruit is and
-					// which class it is.
-					if (event==2){
+					// Every panda is told where the held fruit is and which class it is.
+					if (event==MotionEvent.ACTION_MOVE){
 						if (TouchStatus==1){
 							TouchX=tX-FruitPicSize/2;
 							TouchY=tY-FruitPicSize/2;
 							for (i=0;i<PandasCount;i++) Panda[i].SetPointOfAttention(tX,tY,TouchPic);
 						}
 					}
-					// Value 1 is ACTION_UP. The fruit is offered to each panda. Eat returns 1 when
-					// the fruit is taken, -1 when it is refused, and 0 when the drop is outside
-					// that panda.
-					if ((event==1) && (TouchStatus==1)){
+					// The fruit is offered to each panda. Eat returns 1 when the fruit is taken,
+					// -1 when it is refused, and 0 when the drop is outside that panda.
+					if ((event==MotionEvent.ACTION_UP) && (TouchStatus==1)){
 						TouchStatus=0;
 						FruitEated=false;
 						for (i=0;i<PandasCount;i++) {
