@@ -753,7 +753,7 @@ public class PandaGame {
 			}
 			if (mode==1){
 				param = "1/"+netID+"/"+CurrLvl+"/"+lScore+"/"+lKeyScore;
-				for (int i1=0;i1<12;i1++) param+="/"+LevelsNormal[i1].BestScore+"/"+LevelsNormal[i1].KeyScore;
+				for (int i1=0;i1<LevelsNormal.length;i1++) param+="/"+LevelsNormal[i1].BestScore+"/"+LevelsNormal[i1].KeyScore;
 				qParent = new NetQuery(); 
 				qParent.ID=netSrv.StartServerQuery("ss",param);
 				qParent.on=true;
