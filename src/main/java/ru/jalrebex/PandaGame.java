@@ -1538,7 +1538,7 @@ public class PandaGame {
 				
 				if (MenuPanda==null) {
 					MenuPanda = new cPanda();
-					MenuPanda.setRect(ScreenWidth/4,(int)(gameSW*1.0)+ScreenHeight/20,ScreenWidth/4*3,ScreenHeight,thinkArea);
+					MenuPanda.setRect(ScreenWidth/4,gameSW+ScreenHeight/20,ScreenWidth/4*3,ScreenHeight,thinkArea);
 					MenuPanda.Init(99,0,5,FruitCount,0);
 					MenuPanda.SetDemoMode();
 				}
@@ -1611,7 +1611,7 @@ public class PandaGame {
 				//Отрисовка времени
 				if (GameIdealTime*800>GameTime) TextPaint.setColor(Color.GREEN); else if (GameIdealTime*1000>GameTime) TextPaint.setColor(Color.YELLOW); else TextPaint.setColor(Color.RED);
 				
-				str=(int)(GameTime/1000)+" "+ThContext.getString(R.string.time);
+				str=GameTime/1000+" "+ThContext.getString(R.string.time);
 				TextPaint.getTextBounds(str, 0, str.length(), rect);
 				xOffset=ScreenWidth - rect.right + rect.left;
 				canvas.drawText(str,xOffset,yOffset,TextPaint);

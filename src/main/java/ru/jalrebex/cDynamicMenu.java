@@ -164,7 +164,7 @@ public class cDynamicMenu {
 		    
 		    for (int j = 0; j < stars[i]; j++) {
 		    	Matrix m = new Matrix();
-				float k = (float) (0.3 * BmpTemplate.getWidth() / (float)Star.getWidth());
+				float k = (float) (0.3 * BmpTemplate.getWidth() / Star.getWidth());
 				m.postScale(k, k);
 				m.postTranslate((float)((0.05 + 0.3*j) * BmpTemplate.getWidth()), (float)(BmpTemplate.getHeight()*0.65));
 				c.drawBitmap(Star, m, null);

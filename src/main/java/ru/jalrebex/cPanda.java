@@ -163,7 +163,7 @@ public class cPanda {
                         Tears[i].x += Tears[i].dx * timeDelta / 1000;
                         Tears[i].y += Tears[i].dy * timeDelta / 1000;
                         // Gravity: each second adds 20 to dy, so tears arc downward.
-                        Tears[i].dy += (float) timeDelta / 50f;
+                        Tears[i].dy += timeDelta / 50f;
                         // atan gives -90..90 degrees; adding 90 or 270 by the sign of dx maps it
                         // onto a full turn for drawing.
                         Tears[i].angle = (int) ((Math.atan(Tears[i].dy / Tears[i].dx)) / Math.PI * 180);
@@ -523,7 +523,7 @@ public class cPanda {
             for(int i=0;i<10;i++) {
                 if (Tears[i] != null) {
                     Matrix mT = new Matrix();
-                    mT.postTranslate(- (int) (PandaParts[9].getWidth() / 2),- (int) (PandaParts[9].getHeight() / 2));
+                    mT.postTranslate(- PandaParts[9].getWidth() / 2,- PandaParts[9].getHeight() / 2);
                     mT.postRotate((float) Tears[i].angle + 180);
                     mT.postScale((float) (kPanda * Tears[i].scale), (float) (kPanda * Tears[i].scale));
                     if ((i % 2) == 1) {
