@@ -106,7 +106,7 @@ public class cPanda {
         // Inactive when the panda is at zero satisfaction outside child mode, or when it has
         // finished (Status 2); a child-mode panda stays active at zero so it can still be fed back
         // to life.
-        return ((Status == 0) && (ChildMode == 0)) || (Status == 2) ? false : true;
+        return !(((Status == 0) && (ChildMode == 0)) || (Status == 2));
     }
 
     /**
@@ -384,10 +384,10 @@ public class cPanda {
         Matrix mMouth = new Matrix();
         mMouth.postScale(kPanda , kPanda);
 
-        int bodyLeft = (int) ((x1 + x2) / 2 - (PandaParts[0].getWidth() / 2) * kPanda + 0),
+        int bodyLeft = (int) ((x1 + x2) / 2 - (PandaParts[0].getWidth() / 2) * kPanda),
                 bodyTop = (int) (y2 - PandaParts[0].getHeight() * kPanda - 17);
-        int headLeft = (int) (bodyLeft + kScreen * kPanda * 15 * 2 + 0),
-                headTop = (int) (bodyTop - (PandaParts[1].getHeight() - 50 * kScreen) * kPanda + 0);
+        int headLeft = (int) (bodyLeft + kScreen * kPanda * 15 * 2),
+                headTop = (int) (bodyTop - (PandaParts[1].getHeight() - 50 * kScreen) * kPanda);
 
         mBody.postTranslate(bodyLeft, bodyTop);
         mHead.postTranslate(headLeft, headTop);
@@ -408,8 +408,8 @@ public class cPanda {
             // While the user drags, the fruit being eaten is hidden.
             EatTime = 0;
 
-            double EyePointX = headLeft + kScreen * kPanda * 2 / 2;
-            double EyePointY = headTop + kScreen * kPanda * 1;
+            double EyePointX = headLeft + kScreen * kPanda;
+            double EyePointY = headTop + kScreen * kPanda;
             double EDX = EyePointX - AttentionX, EDY = EyePointY - AttentionY;
             double EDL = Math.sqrt(EDX * EDX + EDY*EDY);
 
