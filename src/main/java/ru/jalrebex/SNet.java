@@ -130,12 +130,11 @@ public class SNet {
 		        httpclient.getConnectionManager().shutdown();
 		        
 		        if (QueryID<queries.size()) {
-		        	ServerQuery element = query;
-		        	if(element.id!=-1){
+		        	if(query.id!=-1){
 		        		if(result.length()>0){
-		        			element.answer=result.substring(0, result.length()-1);
+		        			query.answer=result.substring(0, result.length()-1);
 		        		}
-		        	    else element.answer="";
+		        	    else query.answer="";
 		        	}
 		        }
 		   }
