@@ -696,29 +696,29 @@ public class PandaGame {
 		} catch (IOException e) {
 		    return -1;
 		}
-		OutputStreamWriter isr = new OutputStreamWriter(fOut);
-		BufferedWriter br = new BufferedWriter(isr);
+		OutputStreamWriter osw = new OutputStreamWriter(fOut);
+		BufferedWriter bw = new BufferedWriter(osw);
 		try {
 			if (Survival.KeyScore==KS(Survival.BestScore)) //Если ключ не показывает на защиту от дурака
-				br.write("survival 0"+" "+Survival.PandasCount+" "+Survival.WishesCount+" "+Survival.StartSatisfaction+" "+Survival.SatisfactionSpeed+" "+Survival.SatisfactionEat+" "+Survival.Difficulty+" "+Survival.Open+" "+ Survival.BestScore + 
+				bw.write("survival 0"+" "+Survival.PandasCount+" "+Survival.WishesCount+" "+Survival.StartSatisfaction+" "+Survival.SatisfactionSpeed+" "+Survival.SatisfactionEat+" "+Survival.Difficulty+" "+Survival.Open+" "+ Survival.BestScore + 
 						" "+Survival.KeyScore+" "+Survival.Time+"\n");
 			for (int i=0;i<LevelsChild.length;i++)
 				if (LevelsChild[i].KeyScore==KS(LevelsChild[i].BestScore))
-					br.write("child "+i+" "+LevelsChild[i].PandasCount+" "+LevelsChild[i].WishesCount+" "+LevelsChild[i].StartSatisfaction+" "+LevelsChild[i].SatisfactionSpeed+" "+LevelsChild[i].SatisfactionEat+" "+LevelsChild[i].Difficulty+" "+LevelsChild[i].Open+" "+ LevelsChild[i].BestScore + 
+					bw.write("child "+i+" "+LevelsChild[i].PandasCount+" "+LevelsChild[i].WishesCount+" "+LevelsChild[i].StartSatisfaction+" "+LevelsChild[i].SatisfactionSpeed+" "+LevelsChild[i].SatisfactionEat+" "+LevelsChild[i].Difficulty+" "+LevelsChild[i].Open+" "+ LevelsChild[i].BestScore + 
 									" "+LevelsChild[i].KeyScore+" "+LevelsChild[i].Time+"\n");
 			for (int i=0;i<LevelsNormal.length;i++)
 				if (LevelsNormal[i].KeyScore==KS(LevelsNormal[i].BestScore))
-					br.write("normal "+i+" "+LevelsNormal[i].PandasCount+" "+LevelsNormal[i].WishesCount+" "+LevelsNormal[i].StartSatisfaction+" "+LevelsNormal[i].SatisfactionSpeed+" "+LevelsNormal[i].SatisfactionEat+" "+LevelsNormal[i].Difficulty+" "+LevelsNormal[i].Open+" "+ LevelsNormal[i].BestScore + 
+					bw.write("normal "+i+" "+LevelsNormal[i].PandasCount+" "+LevelsNormal[i].WishesCount+" "+LevelsNormal[i].StartSatisfaction+" "+LevelsNormal[i].SatisfactionSpeed+" "+LevelsNormal[i].SatisfactionEat+" "+LevelsNormal[i].Difficulty+" "+LevelsNormal[i].Open+" "+ LevelsNormal[i].BestScore + 
 									" "+LevelsNormal[i].KeyScore+" "+LevelsNormal[i].Time+"\n");
-			br.write("netid "+netID+" \n");
+			bw.write("netid "+netID+" \n");
 			// Voted is saved as "yes", or as "no" followed by the countdown.
-			if (Voted==1) br.write("voted yes "); else br.write("voted no "+NextVote+" ");
-			br.close();
+			if (Voted==1) bw.write("voted yes "); else bw.write("voted no "+NextVote+" ");
+			bw.close();
 		} catch (IOException e) {
 			Result = -1;
 		}
 		try {
-			isr.close();
+			osw.close();
 			fOut.close();
 		} catch (IOException e) {
 			Result = -1;
@@ -894,13 +894,13 @@ public class PandaGame {
 							String[] strLvl = new String[1];
 							strLvl[0]=ThContext.getString(R.string.levelchoice);
 							MenuStatus=5;
-					        int[] x = new int[LevelsChild.length];
+					        int[] stars = new int[LevelsChild.length];
 					        for (i=0;i<LevelsChild.length;i++) {
-					        	if (LevelsChild[i].BestScore>=LevelsChild[i].Score1) x[i]=1;
-					        	if (LevelsChild[i].BestScore>=LevelsChild[i].Score2) x[i]=2;
-					        	if (LevelsChild[i].BestScore>=LevelsChild[i].Score3) x[i]=3;
+					        	if (LevelsChild[i].BestScore>=LevelsChild[i].Score1) stars[i]=1;
+					        	if (LevelsChild[i].BestScore>=LevelsChild[i].Score2) stars[i]=2;
+					        	if (LevelsChild[i].BestScore>=LevelsChild[i].Score3) stars[i]=3;
 					        }
-						    Menu.AddLevelsIcon(LevelsChild.length, LevelCount, x, Fruits3x3[10], ThContext);						    
+						    Menu.AddLevelsIcon(LevelsChild.length, LevelCount, stars, Fruits3x3[10], ThContext);						    
 							Menu.SetIconButton(false, false, true);
 							Menu.SetMenu(strLvl);
 							break;
@@ -910,13 +910,13 @@ public class PandaGame {
 							String[] strLvl2 = new String[1];
 							strLvl2[0]=ThContext.getString(R.string.levelchoice);
 							MenuStatus=6;
-					        int[] y = new int[LevelsNormal.length];
+					        int[] stars2 = new int[LevelsNormal.length];
 					        for (i=0;i<LevelsNormal.length;i++) {
-					        	if (LevelsNormal[i].BestScore>=LevelsNormal[i].Score1) y[i]=1;
-					        	if (LevelsNormal[i].BestScore>=LevelsNormal[i].Score2) y[i]=2;
-					        	if (LevelsNormal[i].BestScore>=LevelsNormal[i].Score3) y[i]=3;
+					        	if (LevelsNormal[i].BestScore>=LevelsNormal[i].Score1) stars2[i]=1;
+					        	if (LevelsNormal[i].BestScore>=LevelsNormal[i].Score2) stars2[i]=2;
+					        	if (LevelsNormal[i].BestScore>=LevelsNormal[i].Score3) stars2[i]=3;
 					        }
-						    Menu.AddLevelsIcon(LevelsNormal.length, LevelCount, y, Fruits3x3[10], ThContext);						    
+						    Menu.AddLevelsIcon(LevelsNormal.length, LevelCount, stars2, Fruits3x3[10], ThContext);						    
 							Menu.SetIconButton(false, false, true);
 							Menu.SetMenu(strLvl2);
 							break;
