@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 
-/** Jobs 2, 3, 4, 12, 13 and 14: the menus, the rating prompt, the ad banner and leaving the app. */
+/** The main menu, quitting, the level choice, the rating prompt, the ad banner and leaving the app. */
 public class MenuTest extends GameHarness {
 
 	@Test

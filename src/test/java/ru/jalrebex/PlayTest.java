@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSoundPool;
 
-/** Jobs 5 to 9: play, level done, game over, survival and pause. */
+/** Play, level done, game over, survival and pause. */
 public class PlayTest extends GameHarness {
 
 	private int[] field() {

@@ -9,7 +9,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on: what a panda eats, how scores add up, and wishes that can be met. */
+/** The rules play rests on: what a panda eats, how scores add up, and wishes that can be met. */
 public class RulesTest extends GameHarness {
 
 	@Test

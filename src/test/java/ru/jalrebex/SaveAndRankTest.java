@@ -17,7 +17,7 @@ import java.util.concurrent.Executors;
 
 import org.junit.Test;
 
-/** Jobs 10 and 11: the save file PandaData and the rank server. */
+/** The save file PandaData and the rank server. */
 public class SaveAndRankTest extends GameHarness {
 
 	@Test

@@ -11,7 +11,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 
-/** Job 1, and the README's start command: splash, then the main menu, against the rank server stand-in. */
+/** The start, as the README's start command runs it: splash, then the main menu, against the rank server stand-in. */
 public class StartTest extends GameHarness {
 
 	private int pixels(int color, int top, int bottom) {
