@@ -129,13 +129,11 @@ public class SNet {
 		        }
 		        httpclient.getConnectionManager().shutdown();
 		        
-		        if (QueryID<queries.size()) {
-		        	if(query.id!=-1){
-		        		if(result.length()>0){
-		        			query.answer=result.substring(0, result.length()-1);
-		        		}
-		        	    else query.answer="";
+		        if(query.id!=-1){
+		        	if(result.length()>0){
+		        		query.answer=result.substring(0, result.length()-1);
 		        	}
+		            else query.answer="";
 		        }
 		   }
 	    };
